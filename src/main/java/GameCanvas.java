@@ -239,7 +239,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         graphics = g;
         SaveManager.drawScreen();
         if (screenState == 0 || screenState == 6) {

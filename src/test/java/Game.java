@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -69,5 +70,37 @@ final class Game {
         frames(3);
         release(action);
         frames(1);
+    }
+
+    /** The first sprite of the kind, with the given shotsLeft unless that is -1, or null. */
+    static Sprite find(int kind, int shotsLeft) {
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            Sprite sprite = GameCanvas.sprites[i];
+            if (sprite.kind == kind && (shotsLeft == -1 || sprite.shotsLeft == shotsLeft)) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player a cell left of the sprite, facing it, and strikes. */
+    static void strike(Sprite sprite) throws InterruptedException {
+        synchronized (canvas) {
+            GameCanvas.player.x = sprite.x - 1024;
+            GameCanvas.player.facingRight = true;
+        }
+        tap(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    /** What the canvas paints now, as RGB pixels, 176 a row. */
+    static int[] screen() {
+        Image image = Image.createImage(176, 220);
+        canvas.paint(image.getGraphics());
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 16777215;
+        }
+        return pixels;
     }
 }

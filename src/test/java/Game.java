@@ -29,6 +29,7 @@ final class Game {
             }
             GameCanvas.screenState = -1;
             GameCanvas.skipTimer = false;
+            GameCanvas.phase = 0;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();

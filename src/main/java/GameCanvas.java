@@ -556,7 +556,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static void drawPanel(int x, int y, int w, int h, boolean framed) {
         graphics.setColor(3355494);
         graphics.fillRect(x, y, w, h);
-        if (framed) {
+        if (framed && w > 0) {
+            // MicroEmulator draws an empty rectangle as a dot.
             graphics.setColor(16777215);
             graphics.drawRect(x, y, w - 1, h - 1);
         }

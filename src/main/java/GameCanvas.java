@@ -25,6 +25,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int time;
     static Graphics graphics;
     static String[] strings;
+    private static String levels;
     static int[] sineTable = new int[512];
     static Random random = new Random();
     private static final Font[] fonts = { Font.getDefaultFont() };
@@ -97,8 +98,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static int lockTarget = -1;
 
     /**
-     * Goes full screen, builds the game's objects, reads the strings and
-     * creates the game thread over this canvas.
+     * Goes full screen, builds the game's objects, reads the strings and the
+     * levels and creates the game thread over this canvas.
      */
     GameCanvas(MIDlet midlet) {
         setFullScreenMode(true);
@@ -120,6 +121,7 @@ final class GameCanvas extends Canvas implements Runnable {
         bugs = new int[15];
         progress = new byte[2];
         levelData = new byte[29];
+        levels = readResource("/levels.txt");
         Vector lines = new Vector();
         String text = readResource("/strings.txt");
         for (int start = 0, end; start < text.length(); start = end + 1) {
@@ -337,14 +339,13 @@ final class GameCanvas extends Canvas implements Runnable {
         player.lives = 3;
         player.facingRight = true;
         // One line a sprite: the level, then the numbers that spawnSprite takes.
-        String data = readResource("/levels.txt");
         int[] values = new int[14];
         int count = 0;
         int number = 0;
         int sign = 1;
         boolean digits = false;
-        for (int i = 0; i <= data.length(); i++) {
-            char c = i < data.length() ? data.charAt(i) : '\n';
+        for (int i = 0; i <= levels.length(); i++) {
+            char c = i < levels.length() ? levels.charAt(i) : '\n';
             if (c >= '0' && c <= '9') {
                 number = number * 10 + c - '0';
                 digits = true;

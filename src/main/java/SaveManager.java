@@ -175,7 +175,7 @@ final class SaveManager {
             }
             if (GameCanvas.phase == 0) {
                 GameCanvas.phase = 1;
-                GameCanvas.phaseStart = GameCanvas.time - 50000;
+                GameCanvas.phaseStart = GameCanvas.time;
             }
         }
     }

@@ -97,6 +97,9 @@ public class MapMenuTest {
 
     @Test
     public void theMapWaitsAfterALevelUnlessTheWaitTimerIsOff() throws Exception {
+        Game.play(20);
+        Game.frames(3);
+        assertEquals(1, GameCanvas.phase);
         finishLevel20();
         Game.tap(Canvas.FIRE);
         assertEquals(5, GameCanvas.screenState);

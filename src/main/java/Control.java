@@ -3,5 +3,5 @@ final class Control {
     boolean pressed;
     boolean consumed;
     /** The time until which a strike reaches. */
-    int distance;
+    int reachUntil;
 }

@@ -199,7 +199,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else if (action == FIRE) {
                 controls[0].pressed = true;
                 controls[0].consumed = false;
-                controls[0].distance = now + 160;
+                controls[0].reachUntil = now + 160;
                 fireHeld = 1;
             } else if (action == LEFT || action == RIGHT) {
                 controls[action == LEFT ? 1 : 2].pressed = true;

@@ -519,7 +519,7 @@ final class SpriteManager {
                     stepSprite(i, 32);
                     if (GameCanvas.fireHeld == 1) {
                         boolean struck;
-                        if (GameCanvas.controls[0].distance > GameCanvas.now && GameCanvas.controls[0].pressed) {
+                        if (GameCanvas.controls[0].reachUntil > GameCanvas.now && GameCanvas.controls[0].pressed) {
                             Sprite target = GameCanvas.sprites[i];
                             int offsetX = target.x - GameCanvas.player.x;
                             int offsetY = target.y - GameCanvas.player.y;

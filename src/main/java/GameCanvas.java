@@ -29,7 +29,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static int[] sineTable = new int[512];
     static Random random = new Random();
     private static final Font[] fonts = { Font.getDefaultFont() };
-    private static final int[] speeds = { 24, 8, 20, 16, 12, 24, 24 };
+    private static final int[] pixelSizes = { 24, 8, 20, 16, 12, 24, 24 };
 
     static int levelIndex;
     static int screenMode;
@@ -585,7 +585,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Pixel size of sprite kinds 1, 5, 7, 8, 9, 10 and 11. */
-    static int getSpeed(int index) {
-        return speeds[index];
+    static int getPixelSize(int index) {
+        return pixelSizes[index];
     }
 }

@@ -40,33 +40,33 @@ final class SpriteManager {
             setTile(GameCanvas.sprites[GameCanvas.spriteCount].x, GameCanvas.sprites[GameCanvas.spriteCount].y, 1);
         }
 
-        int speedIndex = -1;
+        int sizeIndex = -1;
         switch(kind) {
             case 1:
-                speedIndex = 0;
+                sizeIndex = 0;
                 break;
             case 5:
-                speedIndex = 1;
+                sizeIndex = 1;
                 break;
             case 7:
-                speedIndex = 2;
+                sizeIndex = 2;
                 break;
             case 8:
-                speedIndex = 3;
+                sizeIndex = 3;
                 break;
             case 9:
-                speedIndex = 4;
+                sizeIndex = 4;
                 break;
             case 10:
-                speedIndex = 5;
+                sizeIndex = 5;
                 break;
             case 11:
-                speedIndex = 6;
+                sizeIndex = 6;
         }
 
         GameCanvas.sprites[GameCanvas.spriteCount].size = 0;
-        if (speedIndex != -1) {
-            GameCanvas.sprites[GameCanvas.spriteCount].size = GameCanvas.getSpeed(speedIndex) * 1024 / 24;
+        if (sizeIndex != -1) {
+            GameCanvas.sprites[GameCanvas.spriteCount].size = GameCanvas.getPixelSize(sizeIndex) * 1024 / 24;
         }
 
         GameCanvas.sprites[GameCanvas.spriteCount].timer = GameCanvas.nextRandom() % 3000;

@@ -31,10 +31,10 @@ final class GameCanvas extends Canvas implements Runnable {
     private static final Font[] fonts = { Font.getDefaultFont() };
     private static final int[] pixelSizes = { 24, 8, 20, 16, 12, 24, 24 };
 
-    static int levelIndex;
+    static int screenIndex;
     static int screenMode;
     static int screenState;
-    static final int[] levelKinds = { 0, 0, 0, 0, 0, 5, 7, 0 };
+    static final int[] screenKinds = { 0, 0, 0, 0, 0, 5, 7, 0 };
     static boolean redraw;
     static boolean reloadFlag;
     static boolean showPanel;
@@ -300,8 +300,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * setup.
      */
     static void loadScreen(int s) {
-        levelIndex = s;
-        screenMode = levelKinds[s];
+        screenIndex = s;
+        screenMode = screenKinds[s];
         redraw = true;
         showPanel = false;
         SaveManager.updateState(s);

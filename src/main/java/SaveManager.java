@@ -161,7 +161,7 @@ final class SaveManager {
                     if (GameCanvas.currentLevel >= 23) {
                         GameCanvas.currentLevel = 0;
                     }
-                    if (GameCanvas.levelKinds[GameCanvas.levelIndex] == 5) {
+                    if (GameCanvas.screenKinds[GameCanvas.screenIndex] == 5) {
                         GameCanvas.mapCursor = GameCanvas.currentLevel < 20
                                 ? GameCanvas.currentLevel + 3
                                 : GameCanvas.currentLevel - 20;
@@ -185,7 +185,7 @@ final class SaveManager {
      * after 1200. Does nothing while the timer is skipped.
      */
     public static void checkWaitTimer() {
-        if (GameCanvas.levelKinds[GameCanvas.levelIndex] == 7) {
+        if (GameCanvas.screenKinds[GameCanvas.screenIndex] == 7) {
             GameCanvas.finishLevel();
             GameCanvas.resetLevel();
             return;
@@ -204,18 +204,18 @@ final class SaveManager {
 
     /**
      * Redraws the screen background and the panel for the current screen
-     * mode. Levels of kind 7 are skipped.
+     * mode. Screens of kind 7 are skipped.
      */
     public static void drawScreen() {
         GameCanvas.redraw = false;
-        if (GameCanvas.levelKinds[GameCanvas.levelIndex] == 7) {
+        if (GameCanvas.screenKinds[GameCanvas.screenIndex] == 7) {
             return;
         }
         GameCanvas.graphics.setColor(16751382);
         GameCanvas.graphics.fillRect(0, 0, 176, 204);
         if (GameCanvas.screenMode == 1 || GameCanvas.screenMode == 4) {
-            GameCanvas.drawPanel(17, GameCanvas.levelKinds[GameCanvas.levelIndex] == 0 ? 6 : 12,
-                    142, 148 - (GameCanvas.levelKinds[GameCanvas.levelIndex] == 0 ? 6 : 12), true);
+            GameCanvas.drawPanel(17, GameCanvas.screenKinds[GameCanvas.screenIndex] == 0 ? 6 : 12,
+                    142, 148 - (GameCanvas.screenKinds[GameCanvas.screenIndex] == 0 ? 6 : 12), true);
         }
         if (GameCanvas.showPanel) {
             GameCanvas.drawPanel(GameCanvas.panelX, GameCanvas.panelY,
@@ -223,8 +223,8 @@ final class SaveManager {
         } else if ((GameCanvas.screenMode == 5 || GameCanvas.screenMode == 0)
                 && !GameCanvas.showPanel) {
             GameCanvas.drawPanel(88 - (GameCanvas.textWidth() >> 1),
-                    (GameCanvas.levelKinds[GameCanvas.levelIndex] == 0 ? 6 : 12)
-                            + ((148 - (GameCanvas.levelKinds[GameCanvas.levelIndex] == 0 ? 6 : 12)) >> 1)
+                    (GameCanvas.screenKinds[GameCanvas.screenIndex] == 0 ? 6 : 12)
+                            + ((148 - (GameCanvas.screenKinds[GameCanvas.screenIndex] == 0 ? 6 : 12)) >> 1)
                             - (GameCanvas.textHeight() >> 1),
                     GameCanvas.textWidth(), GameCanvas.textHeight(), true);
         }

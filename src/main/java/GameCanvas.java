@@ -57,7 +57,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static byte[] progress;
     static int[] bugs;
     static int bonus;
-    static int storedValue;
+    static int score;
     static int currentLevel;
     static int previousLevel;
     static int level;
@@ -280,7 +280,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawString(0, String.valueOf(entry), x + 10, y + 4, 17);
             }
             drawString(0, strings[5] + SaveManager.countUnlockedLevels() + "/20", 88, top + 90, 17);
-            drawString(0, strings[6] + storedValue, 88, top + 90 + lineHeight(0), 17);
+            drawString(0, strings[6] + score, 88, top + 90 + lineHeight(0), 17);
         } else if (screenState == 7) {
             for (int i = 0; i < 4; i++) {
                 g.setColor(i == menuCursor ? 16776960 : 16777215);
@@ -414,14 +414,14 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < killCount; i++) {
             bugs[kills[i]]++;
         }
-        SaveManager.writeStoredInt(storedValue);
+        SaveManager.writeStoredInt(score);
         SaveManager.saveAll();
         levelDone = advanceLevel = true;
         phaseStart = time;
     }
 
     static void addScore(int points) {
-        storedValue += points;
+        score += points;
     }
 
     static int scoreFor(int bug) {

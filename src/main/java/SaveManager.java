@@ -106,7 +106,7 @@ final class SaveManager {
             GameCanvas.progress[1] = 20;
             GameCanvas.commit();
         }
-        GameCanvas.storedValue = readStoredInt();
+        GameCanvas.score = readStoredInt();
         GameCanvas.currentLevel = GameCanvas.previousLevel = GameCanvas.progress[1];
     }
 

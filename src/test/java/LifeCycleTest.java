@@ -62,7 +62,7 @@ public class LifeCycleTest {
         // Packed big-endian at offsets 20..23.
         assertArrayEquals(new byte[] { 1, 2, 3, 4 }, new byte[] { GameCanvas.levelData[20],
                 GameCanvas.levelData[21], GameCanvas.levelData[22], GameCanvas.levelData[23] });
-        assertEquals(16909060, GameCanvas.storedValue);
+        assertEquals(16909060, GameCanvas.score);
         assertEquals(0, GameCanvas.currentLevel);
     }
 

@@ -83,7 +83,7 @@ public class MapMenuTest {
         Game.strike(Game.find(9, 3));
         Game.strike(Game.find(10, -1));
         Game.waitFor(() -> GameCanvas.screenState == 5);
-        int score = GameCanvas.storedValue;
+        int score = GameCanvas.score;
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(4, GameCanvas.mapCursor);
         assertEquals(0, lock(1));
@@ -91,7 +91,7 @@ public class MapMenuTest {
         assertEquals(1, GameCanvas.levelData[0]);
         assertEquals(1, SaveManager.countUnlockedLevels());
         assertEquals(1, GameCanvas.bugs[3]);
-        assertEquals(score, GameCanvas.storedValue);
+        assertEquals(score, GameCanvas.score);
         assertEquals(0, lock(1));
     }
 

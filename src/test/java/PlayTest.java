@@ -67,21 +67,21 @@ public class PlayTest {
         assertTrue(GameCanvas.player.x > x && GameCanvas.player.facingRight);
         Game.tap(Canvas.LEFT);
         assertFalse(GameCanvas.player.facingRight);
-        int score = GameCanvas.storedValue;
+        int score = GameCanvas.score;
         Game.strike(Game.find(1, -1));
         assertNull(Game.find(1, -1));
-        assertEquals(score + 50, GameCanvas.storedValue);
+        assertEquals(score + 50, GameCanvas.score);
     }
 
     @Test
     public void aCaughtBugScoresAndThrowsParticlesThatThePlayerCollects() throws Exception {
         Game.play(20);
-        int score = GameCanvas.storedValue;
+        int score = GameCanvas.score;
         Game.strike(Game.find(9, 0));
         assertEquals(1, GameCanvas.killCount);
         assertEquals(0, GameCanvas.kills[0]);
         assertEquals(1, GameCanvas.lap);
-        assertEquals(score + GameCanvas.scoreFor(0), GameCanvas.storedValue);
+        assertEquals(score + GameCanvas.scoreFor(0), GameCanvas.score);
         int alive = 0;
         for (int i = 0; i < 5; i++) {
             alive += GameCanvas.particles[i].alive ? 1 : 0;

@@ -90,8 +90,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static int hudOffset;
     static int altitude;
     static int maxAltitude;
-    static int lap;
-    static int maxLap;
+    static int caughtBugs;
+    static int levelBugs;
     static int messageStart;
     static int timerStart;
     static boolean showTimer;
@@ -188,7 +188,7 @@ final class GameCanvas extends Canvas implements Runnable {
         EffectUpdater.updateEffects();
         HudRenderer.updateCamera();
         altitude += 32;
-        lap = killCount;
+        caughtBugs = killCount;
     }
 
     protected synchronized void keyPressed(int keyCode) {
@@ -368,11 +368,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        maxLap = 0;
+        levelBugs = 0;
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite = sprites[i];
             if (sprite.kind == 9) {
-                maxLap++;
+                levelBugs++;
             }
             if (sprite.minX == -2) {
                 // Clamped: the ends of the floor it stands on.
@@ -389,7 +389,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprite.maxX = right + 1 << 10;
             }
         }
-        lap = altitude = 0;
+        caughtBugs = altitude = 0;
         maxAltitude = 90000;
         messageStart = timerStart = now;
         showTimer = true;

@@ -24,7 +24,7 @@ final class HudRenderer {
 
     public static void drawHud() {
         int elapsed;
-        if (GameCanvas.messageStart != -1 && GameCanvas.maxLap != 0 && (elapsed = GameCanvas.now - GameCanvas.messageStart - 1000) >= 0 && elapsed < 8192) {
+        if (GameCanvas.messageStart != -1 && GameCanvas.levelBugs != 0 && (elapsed = GameCanvas.now - GameCanvas.messageStart - 1000) >= 0 && elapsed < 8192) {
             String message = GameCanvas.strings[119];
             if (elapsed >= 4096) {
                 message = GameCanvas.strings[120];
@@ -91,7 +91,7 @@ final class HudRenderer {
         int textX = 88 - (GameCanvas.measureText(0, valueText) >> 1);
         GameCanvas.graphics.setColor(16754174);
         GameCanvas.drawString(0, valueText, textX, textY, 20);
-        GameCanvas.drawString(0, new StringBuffer().append(GameCanvas.lap).append('/').append(GameCanvas.maxLap).toString(), 0, 204, 36);
+        GameCanvas.drawString(0, new StringBuffer().append(GameCanvas.caughtBugs).append('/').append(GameCanvas.levelBugs).toString(), 0, 204, 36);
         if (GameCanvas.eventState >= 0 && GameCanvas.eventTimer > GameCanvas.now) {
             GameCanvas.drawPanel(0, 4, 176, 60, false);
             GameCanvas.drawBanner(0, GameCanvas.strings[70 + GameCanvas.eventState], 88, 24, 17, 0, 176, false, false);

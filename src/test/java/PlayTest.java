@@ -33,7 +33,7 @@ public class PlayTest {
                     }
                 }
                 assertEquals(1, goals);
-                assertEquals(levelBugs, GameCanvas.maxLap);
+                assertEquals(levelBugs, GameCanvas.levelBugs);
             }
         }
         for (int bug = 0; bug < 15; bug++) {
@@ -80,7 +80,7 @@ public class PlayTest {
         Game.strike(Game.find(9, 0));
         assertEquals(1, GameCanvas.killCount);
         assertEquals(0, GameCanvas.kills[0]);
-        assertEquals(1, GameCanvas.lap);
+        assertEquals(1, GameCanvas.caughtBugs);
         assertEquals(score + GameCanvas.scoreFor(0), GameCanvas.score);
         int alive = 0;
         for (int i = 0; i < 5; i++) {

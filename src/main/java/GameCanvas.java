@@ -88,8 +88,8 @@ final class GameCanvas extends Canvas implements Runnable {
     static int cameraX;
     static int targetCameraX;
     static int hudOffset;
-    static int altitude;
-    static int maxAltitude;
+    static int playTime;
+    static int timeLimit;
     static int caughtBugs;
     static int levelBugs;
     static int messageStart;
@@ -187,7 +187,7 @@ final class GameCanvas extends Canvas implements Runnable {
         SpriteManager.updateAll(32);
         EffectUpdater.updateEffects();
         HudRenderer.updateCamera();
-        altitude += 32;
+        playTime += 32;
         caughtBugs = killCount;
     }
 
@@ -389,8 +389,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 sprite.maxX = right + 1 << 10;
             }
         }
-        caughtBugs = altitude = 0;
-        maxAltitude = 90000;
+        caughtBugs = playTime = 0;
+        timeLimit = 90000;
         messageStart = timerStart = now;
         showTimer = true;
         eventState = -1;

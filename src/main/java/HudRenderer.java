@@ -15,7 +15,7 @@ final class HudRenderer {
             }
         }
 
-        GameCanvas.hudOffset = (GameCanvas.altitude * 36 >> 9) - 36;
+        GameCanvas.hudOffset = (GameCanvas.playTime * 36 >> 9) - 36;
         if (GameCanvas.hudOffset > 0) {
             GameCanvas.hudOffset = 0;
         }
@@ -52,8 +52,8 @@ final class HudRenderer {
         GameCanvas.graphics.setColor(5905408);
         GameCanvas.lineHeight(0);
         GameCanvas.graphics.fillRect(0, 0, 176, GameCanvas.hudOffset + 14 + 2);
-        if (GameCanvas.maxAltitude > 0) {
-            int progress = ((GameCanvas.maxAltitude - GameCanvas.altitude) << 10) / GameCanvas.maxAltitude;
+        if (GameCanvas.timeLimit > 0) {
+            int progress = ((GameCanvas.timeLimit - GameCanvas.playTime) << 10) / GameCanvas.timeLimit;
             if (progress < 0) {
                 progress = 0;
             }

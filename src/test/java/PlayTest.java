@@ -155,7 +155,7 @@ public class PlayTest {
             // The world below: floor, then the player at 3 cells from the camera.
             assertEquals(7360544, screen[190 * 176 + 10]);
             assertEquals(3368652, screen[170 * 176 + 3 * 24 + 12]);
-            GameCanvas.altitude = GameCanvas.maxAltitude / 2;
+            GameCanvas.playTime = GameCanvas.timeLimit / 2;
             GameCanvas.player.lives = 2;
             screen = Game.screen();
             assertEquals(3355426, screen[barY * 176 + 100]);

@@ -116,11 +116,7 @@ final class SaveManager {
      * positive value in the level byte before it.
      */
     public static boolean isLevelAvailable(int levelIndex) {
-        boolean available = false;
-        if (levelIndex < 1 || levelIndex >= 20 || GameCanvas.levelData[levelIndex - 1] > 0) {
-            available = true;
-        }
-        return available;
+        return levelIndex < 1 || levelIndex >= 20 || GameCanvas.levelData[levelIndex - 1] > 0;
     }
 
     /**
@@ -130,7 +126,7 @@ final class SaveManager {
         if (newState == 5) {
             for (int i = 0; i < 23; i++) {
                 // Mark each level's tile entry as locked (1) or available (0).
-                GameCanvas.tiles[240 + ((i + 14 << 2) + 2)] = (short) (1 - (isLevelAvailable(i) ? 1 : 0));
+                GameCanvas.tiles[240 + ((i + 14 << 2) + 2)] = (short) (isLevelAvailable(i) ? 0 : 1);
             }
             GameCanvas.mapCursor = GameCanvas.currentLevel < 20
                     ? GameCanvas.currentLevel + 3

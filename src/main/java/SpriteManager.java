@@ -8,7 +8,7 @@ final class SpriteManager {
     private static void setTile(int x, int y, int value) {
         int index;
         if ((index = (x >> 10) + (y >> 2 & -256)) >= 0 && index < 14080) {
-            GameCanvas.tiles[index] = (byte)value;
+            GameCanvas.tiles[index] = (short) value;
         }
 
     }
@@ -180,12 +180,7 @@ final class SpriteManager {
                 }
 
                 sprite.vx = 0;
-                boolean facing = false;
-                if (dx > 0) {
-                    facing = true;
-                }
-
-                sprite.facingRight = facing;
+                sprite.facingRight = dx > 0;
             } else if (sprite.state != 0) {
                 sprite.state = 0;
                 sprite.vx = sprite.savedVx;
@@ -317,12 +312,7 @@ final class SpriteManager {
                 break;
             case 5:
                 if (GameCanvas.level != 15 && sprite.timer >= 2750 && sprite.timer - delta < 2750) {
-                    boolean facing = false;
-                    if ((GameCanvas.nextRandom() & 1) == 0) {
-                        facing = true;
-                    }
-
-                    sprite.facingRight = facing;
+                    sprite.facingRight = (GameCanvas.nextRandom() & 1) == 0;
                 }
 
                 if (sprite.timer > 3000) {
@@ -362,8 +352,7 @@ final class SpriteManager {
                     case 1: {
                         int dx = GameCanvas.player.x + (GameCanvas.player.width >> 1) + (GameCanvas.player.facingRight ? 2048 : -2048) - sprite.x;
                         int dy = GameCanvas.player.y + (GameCanvas.player.height >> 1) - 64 - sprite.y;
-                        int distanceSq;
-                        if ((distanceSq = dx * dx + dy * dy) < 1000000) {
+                        if (dx * dx + dy * dy < 1000000) {
                             sprite.aimX = GameCanvas.player.x + (GameCanvas.player.width >> 1);
                             sprite.aimY = GameCanvas.player.y + (GameCanvas.player.height >> 1) - 512;
                             sprite.state = 2;
@@ -388,8 +377,7 @@ final class SpriteManager {
 
                         int toAimX = sprite.aimX - sprite.x;
                         int toAimY = sprite.aimY - sprite.y;
-                        int aimDistanceSq;
-                        if ((aimDistanceSq = toAimX * toAimX + toAimY * toAimY) >= 262144 && sprite.timer <= 2500) {
+                        if (toAimX * toAimX + toAimY * toAimY >= 262144 && sprite.timer <= 2500) {
                             if (sprite.timer < 800) {
                                 sprite.vx = sprite.vx * 95 >> 7;
                                 sprite.vy = (sprite.vy * 195 >> 7) - 15;
@@ -459,12 +447,7 @@ final class SpriteManager {
         }
 
         if (sprite.vx != 0) {
-            boolean facing = false;
-            if (sprite.vx > 0) {
-                facing = true;
-            }
-
-            sprite.facingRight = facing;
+            sprite.facingRight = sprite.vx > 0;
         }
 
         if (sprite.facingRight != wasFacingRight) {
@@ -581,7 +564,7 @@ final class SpriteManager {
                                 }
 
                                 if (GameCanvas.sprites[i].kind != 7) {
-                                    GameCanvas.addScore(GameCanvas.sprites[i].kind == 7 ? 0 : 50);
+                                    GameCanvas.addScore(50);
                                 }
 
                                 if (GameCanvas.sprites[i].kind == 7) {

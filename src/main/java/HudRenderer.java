@@ -50,7 +50,6 @@ final class HudRenderer {
         }
 
         GameCanvas.graphics.setColor(5905408);
-        GameCanvas.lineHeight(0);
         GameCanvas.graphics.fillRect(0, 0, 176, GameCanvas.hudOffset + 14 + 2);
         if (GameCanvas.timeLimit > 0) {
             int progress = ((GameCanvas.timeLimit - GameCanvas.playTime) << 10) / GameCanvas.timeLimit;
@@ -70,19 +69,17 @@ final class HudRenderer {
             GameCanvas.drawIcon(6, 159, GameCanvas.hudOffset + 3 - 1, 17, 0);
         }
 
-        int lives = GameCanvas.player.lives;
         int blink = 0;
         if (GameCanvas.lockTarget > GameCanvas.now && (GameCanvas.lockTarget - GameCanvas.now & 255) < 127) {
             blink = 1;
         }
 
-        int shownLives = lives + blink;
+        int shownLives = GameCanvas.player.lives + blink;
 
         for(int i = 0; i < 3; ++i) {
             int iconX = 3 + i * 15;
-            int iconY = GameCanvas.hudOffset;
             if (shownLives > i) {
-                GameCanvas.drawIcon(79, iconX, iconY, 20, 0);
+                GameCanvas.drawIcon(79, iconX, GameCanvas.hudOffset, 20, 0);
             }
         }
 
